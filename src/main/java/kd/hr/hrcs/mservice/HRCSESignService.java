@@ -393,7 +393,7 @@ public class HRCSESignService implements IHRCSEContractService {
         Long lawEntityId = (Long) params.get("lawEntityId");
 
         HRAssert.isFalse(CollectionUtils.isEmpty(contractNos), "contractNos is empty");
-        HRAssert.isFalse(lawEntityId == null || lawEntityId == 0L, "contractNos is empty");
+        HRAssert.isFalse(lawEntityId == null || lawEntityId == 0L, "lawEntityId is empty");
 
         // Only the first contract number picks the factory, so every contract in the batch goes to
         // that one provider.
