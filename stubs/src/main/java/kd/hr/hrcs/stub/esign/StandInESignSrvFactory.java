@@ -1,9 +1,9 @@
 // Stand-in for the e-sign provider (an outside server): keeps its contracts in the store, entity esignsp_contract.
 package kd.hr.hrcs.stub.esign;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
@@ -22,7 +22,7 @@ import kd.hr.hrcs.bussiness.service.esign.api.QuerySignTask;
 import kd.hr.hrcs.bussiness.service.esign.factory.ESignSrvFactory;
 
 /**
- * A contract row: sp, corp (law entity), number, files, signer, mobile, corpsign (the company signs
+ * A contract row: sp, corp (law entity), number, filecount, signer, mobile, corpsign (the company signs
  * too), status (signing, canceled, abolished), personsigned (set when the person signs on the
  * provider's page), corpsigned. Each provider and law entity sees only its own contracts.
  */
@@ -62,7 +62,7 @@ public class StandInESignSrvFactory implements ESignSrvFactory, InitiateSignTask
         DynamicObject contract = contracts.generateEmptyDynamicObject();
         contract.set("sp", spId);
         contract.set("corp", corpId);
-        contract.set("files", files.size());
+        contract.set("filecount", files.size());
         contract.set("signer", param.getName());
         contract.set("mobile", param.getMobile());
         contract.set("corpsign", param.isCorpSign());
@@ -76,28 +76,22 @@ public class StandInESignSrvFactory implements ESignSrvFactory, InitiateSignTask
     @Override
     public SignRespParam getHandSignUrl(String contractNo, SignReqParam param) {
         DynamicObject contract = find(contractNo);
-        return contract == null || !SIGNING.equals(contract.getString("status"))
-            ? new SignRespParam(false, "no contract in signing: " + contractNo)
-            : ok(contractNo, signUrl(contract));
+        return signing(contract) ? ok(contractNo, signUrl(contract))
+            : new SignRespParam(false, "no contract in signing: " + contractNo);
     }
 
     @Override
     public SignRespParam getBatchSignUrl(Map<String, Object> params) {
-        List<String> missing = new ArrayList<>();
-        for (Object contractNo : (List<?>) params.get("contractNos")) {
-            DynamicObject contract = find((String) contractNo);
-            if (contract == null || !SIGNING.equals(contract.getString("status"))) {
-                missing.add((String) contractNo);
-            }
-        }
-        return missing.isEmpty() ? ok(null, base + "/batchsign?contracts=" + String.join(",",
-            (List<String>) params.get("contractNos"))) : new SignRespParam(false, "no contract in signing: " + missing);
+        List<String> contractNos = (List<String>) params.get("contractNos");
+        List<String> missing = contractNos.stream().filter(no -> !signing(find(no))).collect(Collectors.toList());
+        return missing.isEmpty() ? ok(null, base + "/batchsign?contracts=" + String.join(",", contractNos))
+            : new SignRespParam(false, "no contract in signing: " + missing);
     }
 
     @Override
     public SignRespParam sign(SignReqParam param, String contractNo) {
         DynamicObject contract = find(contractNo);
-        if (contract == null || !SIGNING.equals(contract.getString("status"))) {
+        if (!signing(contract)) {
             return new SignRespParam(false, "no contract in signing: " + contractNo);
         }
         contract.set("corpsigned", true);
@@ -112,7 +106,7 @@ public class StandInESignSrvFactory implements ESignSrvFactory, InitiateSignTask
             return new SignRespParam(false, "no contract: " + contractNo);
         }
         SignRespParam resp = ok(contractNo, base + "/preview/" + contractNo);
-        resp.setDownloadUrl(base + "/download/" + contractNo + (contract.getInt("files") > 1 ? ".zip" : ".pdf"));
+        resp.setDownloadUrl(base + "/download/" + contractNo + (contract.getInt("filecount") > 1 ? ".zip" : ".pdf"));
         return resp;
     }
 
@@ -120,7 +114,7 @@ public class StandInESignSrvFactory implements ESignSrvFactory, InitiateSignTask
     @Override
     public boolean cancel(SignReqParam param, String contractNo) {
         DynamicObject contract = find(contractNo);
-        if (contract == null || !SIGNING.equals(contract.getString("status")) || complete(contract)) {
+        if (!signing(contract) || complete(contract)) {
             return false;
         }
         contract.set("status", "canceled");
@@ -132,7 +126,7 @@ public class StandInESignSrvFactory implements ESignSrvFactory, InitiateSignTask
     @Override
     public SignRespParam abolish(String preContractNo, SignReqParam param) {
         DynamicObject contract = find(preContractNo);
-        if (contract == null || !complete(contract)) {
+        if (!complete(contract)) {
             return new SignRespParam(false, "no signed contract: " + preContractNo);
         }
         contract.set("status", "abolished");
@@ -149,11 +143,15 @@ public class StandInESignSrvFactory implements ESignSrvFactory, InitiateSignTask
     @Override
     public boolean contractSignStatus(SignReqParam param, String contractNo) {
         DynamicObject contract = find(contractNo);
-        return contract != null && complete(contract);
+        return complete(contract);
+    }
+
+    private static boolean signing(DynamicObject contract) {
+        return contract != null && SIGNING.equals(contract.getString("status"));
     }
 
     private static boolean complete(DynamicObject contract) {
-        return SIGNING.equals(contract.getString("status")) && contract.getBoolean("personsigned")
+        return signing(contract) && contract.getBoolean("personsigned")
             && (contract.getBoolean("corpsigned") || !contract.getBoolean("corpsign"));
     }
 
