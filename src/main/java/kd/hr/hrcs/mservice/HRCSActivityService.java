@@ -329,26 +329,26 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
 
     @Override
     public OperationResult batchRejectTask(List<Long> taskIdList, String auditMessage) {
-        Object[] params = new Object[] {"batchConsentTask", taskIdList, auditMessage};
+        Object[] params = new Object[] {"batchRejectTask", taskIdList, auditMessage};
         return processIfHasException1(() -> super.batchRejectTask(taskIdList, auditMessage), null, null, params);
     }
 
     @Override
     public OperationResult batchRejectTask(List<Long> taskIdList, Long userId, String auditMessage) {
-        Object[] params = new Object[] {"batchConsentTask", taskIdList, userId, auditMessage};
+        Object[] params = new Object[] {"batchRejectTask", taskIdList, userId, auditMessage};
         return processIfHasException1(() -> super.batchRejectTask(taskIdList, userId, auditMessage), userId, null,
             params);
     }
 
     @Override
     public OperationResult batchTerminateTask(List<Long> taskIdList, String auditMessage) {
-        Object[] params = new Object[] {"batchConsentTask", taskIdList, auditMessage};
+        Object[] params = new Object[] {"batchTerminateTask", taskIdList, auditMessage};
         return processIfHasException1(() -> super.batchTerminateTask(taskIdList, auditMessage), null, null, params);
     }
 
     @Override
     public OperationResult batchTerminateTask(List<Long> taskIdList, Long userId, String auditMessage) {
-        Object[] params = new Object[] {"batchConsentTask", taskIdList, userId, auditMessage};
+        Object[] params = new Object[] {"batchTerminateTask", taskIdList, userId, auditMessage};
         return processIfHasException1(() -> super.batchTerminateTask(taskIdList, userId, auditMessage), userId, null,
             params);
     }

@@ -14,7 +14,15 @@ public final class ServiceFactory {
     }
 
     public static Object getService(String serviceName) {
-        return "ITaskService".equals(serviceName) ? (ITaskService) ServiceFactory::createTask : null;
+        return "ITaskService".equals(serviceName) ? new TaskService() : null;
+    }
+
+    /** Public, so that the dispatcher may call it by reflection (a lambda's class is not accessible). */
+    public static final class TaskService implements ITaskService {
+        @Override
+        public Map<String, Object> createTask4HRActivity(Map<String, Object> params) {
+            return createTask(params);
+        }
     }
 
     private static Map<String, Object> createTask(Map<String, Object> params) {
