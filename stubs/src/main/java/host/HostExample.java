@@ -13,6 +13,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.common.model.econtract.SignReqParam;
@@ -35,7 +36,28 @@ public final class HostExample {
     }
 
     private static void activity(DynamicObject user) {
-        // ACTIVITY
+        DynamicObject activity = save("hrcs_activity", "name", "Confirm onboarding documents");
+        DynamicObject scheme = new DynamicObject("hrcs_activityscheme");
+        scheme.set("number", "ONBOARD");
+        scheme.set("version", "1");
+        scheme.getDynamicObjectCollection("actschemeentry").addNew().set("activity", activity);
+        new HRBaseServiceHelper("hrcs_activityscheme").saveOne(scheme);
+        DynamicObject process = save("wf_process", "entitynumber", "hom_onbrdbill", "name", "Onboarding");
+        DynamicObject node = process.getDynamicObjectCollection("elements").addNew();
+        node.set("id", "node1");
+        node.set("type", "HRActivity");
+        node.set("activityid", activity.getString("id"));
+        new HRBaseServiceHelper("wf_process").updateOne(process);
+        save("wf_task", "id", 5001L, "status", "open");
+        Object[] args = {user.getLong("id"), "9001", "ONB-001", "hom_onbrdbill", null, null, null, null, 5000L, 5002L,
+            5001L, "ONBOARD", "1", activity.getLong("id"), new Long[] {user.getLong("id")}};
+        OperationResult created = (OperationResult) call("IHRCSActivityService", "generateActivityTask", args);
+        Long instanceId = (Long) created.getSuccessPkIds().get(0);
+        print("activity", "generateActivityTask", created.getSuccessPkIds());
+        print("activity", "isCurrentHandler", call("IHRCSActivityService", "isCurrentHandler", instanceId));
+        OperationResult consented = (OperationResult) call("IHRCSActivityService", "consentTask", instanceId, "Looks good");
+        print("activity", "consentTask", consented.isSuccess() + ", task status now "
+            + new HRBaseServiceHelper("hrcs_activityins").loadSingle(instanceId).getString("taskstatus"));
     }
 
     private static void label() {
