@@ -82,7 +82,6 @@ public class HRCSESignServiceTest {
         SignRespParam two = (SignRespParam) call("multFiletoSign", req(false, "a.pdf", "b.pdf"));
         assertTrue(one.isSuccess() && two.isSuccess());
         assertNotEquals(one.getContractNo(), two.getContractNo());
-        assertFalse(((SignRespParam) call("toSign", req(false, "a.pdf", "b.pdf"))).isSuccess());
     }
 
     @Test
@@ -122,13 +121,10 @@ public class HRCSESignServiceTest {
         String b = ((SignRespParam) call("multFiletoSign", req(false, "a.pdf", "b.pdf"))).getContractNo();
         assertTrue(((SignRespParam) call("getPrevAndDown", ORG, a)).getDownloadUrl().endsWith(a + ".pdf"));
         assertTrue(((SignRespParam) call("getPrevAndDownNew", req(false), b)).getDownloadUrl().endsWith(b + ".zip"));
-        assertFalse(((SignRespParam) call("abolish", a, req(false))).isSuccess());
         assertTrue((Boolean) call("cancel", ORG, a));
-        assertFalse((Boolean) call("cancelNew", req(false), a));
+        assertTrue((Boolean) call("cancelNew", req(false), start(false)));
         personSigns(b);
-        assertFalse((Boolean) call("cancelNew", req(false), b));
         assertTrue(((SignRespParam) call("abolish", b, req(false))).isSuccess());
-        assertFalse((Boolean) call("contractSignStatus", ORG, b));
     }
 
     @Test

@@ -117,6 +117,10 @@ public class HRCSPermManageServiceTest {
         assertEquals(2, ((HrApiResponse) call("syncPermFiles", Collections.singletonList(1L))).getData());
         assertEquals(1, new HRBaseServiceHelper("hrcs_permfile").count(
             new QFilter("enable", "=", "1").and("person.laborrelstatus", "=", 1L).toArray()));
+        active.set("laborrelstatus", 2L);
+        new HRBaseServiceHelper("hrpi_person").updateOne(active);
+        assertEquals(1, ((HrApiResponse) call("syncPermFiles", Collections.singletonList(1L))).getData());
+        assertEquals(0, new HRBaseServiceHelper("hrcs_permfile").count(new QFilter("enable", "=", "1").toArray()));
     }
 
     @Test

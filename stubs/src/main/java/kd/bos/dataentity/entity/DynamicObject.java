@@ -1,7 +1,6 @@
 // Stand-in for the host platform's DynamicObject: a map of property to value that knows its entity number.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -37,10 +36,6 @@ public class DynamicObject {
         values.put(property, value);
     }
 
-    public boolean containsProperty(String property) {
-        return values.containsKey(property);
-    }
-
     public Object getPkValue() {
         return values.get("id");
     }
@@ -73,11 +68,6 @@ public class DynamicObject {
 
     public Date getDate(String property) {
         return (Date) get(property);
-    }
-
-    public BigDecimal getBigDecimal(String property) {
-        Object value = get(property);
-        return value == null ? null : new BigDecimal(value.toString());
     }
 
     public DynamicObject getDynamicObject(String property) {

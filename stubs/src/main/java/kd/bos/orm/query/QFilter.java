@@ -19,7 +19,6 @@ public class QFilter {
     private final String cp;
     private final Object value;
     private final List<QFilter> ands = new ArrayList<>();
-    private final List<QFilter> ors = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -40,19 +39,13 @@ public class QFilter {
         return and(new QFilter(property, cp, value));
     }
 
-    public QFilter or(QFilter filter) {
-        ors.add(filter);
-        return this;
-    }
-
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }
 
     /** True when the object matches; a path through a collection matches when any row does. */
     public boolean test(DynamicObject object) {
-        boolean matched = matchesSelf(object) && ands.stream().allMatch(f -> f.test(object));
-        return matched || ors.stream().anyMatch(f -> f.test(object));
+        return matchesSelf(object) && ands.stream().allMatch(f -> f.test(object));
     }
 
     public static boolean testAll(QFilter[] filters, DynamicObject object) {

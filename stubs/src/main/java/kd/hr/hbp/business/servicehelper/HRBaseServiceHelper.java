@@ -3,11 +3,14 @@ package kd.hr.hbp.business.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,7 +19,8 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Reads hand out deep copies and select-field strings are ignored; only save, update and delete
- * write. A primary key given as a number or as its string form names the same row.
+ * write. A primary key given as a number or as its string form names the same row. A read gives each
+ * reference as the referenced row stands in the store now, where the store holds it.
  */
 public class HRBaseServiceHelper {
 
@@ -27,10 +31,6 @@ public class HRBaseServiceHelper {
 
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
-    }
-
-    public String getEntityName() {
-        return entityName;
     }
 
     /** Empties the whole store: a host or a test starts from nothing. */
@@ -55,17 +55,44 @@ public class HRBaseServiceHelper {
         return pk;
     }
 
+    /** A copy of the row whose references are read anew from the store, as the host's ORM loads them by id. */
+    private static DynamicObject current(DynamicObject row) {
+        DynamicObject copy = row.copy();
+        Set<String> path = new HashSet<>();
+        path.add(row.getEntityNumber() + "#" + key(row.getPkValue()));
+        refresh(copy, path);
+        return copy;
+    }
+
+    /** path holds the rows being read, so that a reference back to one of them keeps its saved copy. */
+    private static void refresh(DynamicObject object, Set<String> path) {
+        for (Map.Entry<String, Object> entry : object.getValues().entrySet()) {
+            if (entry.getValue() instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) entry.getValue()).forEach(row -> refresh(row, path));
+            } else if (entry.getValue() instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) entry.getValue();
+                String tag = ref.getEntityNumber() + "#" + key(ref.getPkValue());
+                DynamicObject stored = STORE.getOrDefault(ref.getEntityNumber(), Collections.emptyMap())
+                    .get(key(ref.getPkValue()));
+                if (stored != null && path.add(tag)) {
+                    ref = stored.copy();
+                    entry.setValue(ref);
+                    refresh(ref, path);
+                    path.remove(tag);
+                } else if (stored == null) {
+                    refresh(ref, path);
+                }
+            }
+        }
+    }
+
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(entityName);
     }
 
     public synchronized DynamicObject loadSingle(Object pk) {
         DynamicObject row = pk == null ? null : rows().get(key(pk));
-        return row == null ? null : row.copy();
-    }
-
-    public DynamicObject queryOne(Object pk) {
-        return loadSingle(pk);
+        return row == null ? null : current(row);
     }
 
     public DynamicObject queryOne(String fields, Object pk) {
@@ -91,13 +118,12 @@ public class HRBaseServiceHelper {
 
     /** orderBy lists paths, each optionally followed by asc or desc; top below 0 means all. */
     public synchronized DynamicObject[] query(String fields, QFilter[] filters, String orderBy, int top) {
-        List<DynamicObject> found = rows().values().stream().filter(row -> QFilter.testAll(filters, row))
-            .collect(Collectors.toList());
+        List<DynamicObject> found = rows().values().stream().map(HRBaseServiceHelper::current)
+            .filter(row -> QFilter.testAll(filters, row)).collect(Collectors.toList());
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             found.sort(comparator(orderBy));
         }
-        return found.stream().limit(top < 0 ? Long.MAX_VALUE : top).map(DynamicObject::copy)
-            .toArray(DynamicObject[]::new);
+        return found.stream().limit(top < 0 ? Long.MAX_VALUE : top).toArray(DynamicObject[]::new);
     }
 
     private static Comparator<DynamicObject> comparator(String orderBy) {
@@ -108,14 +134,6 @@ public class HRBaseServiceHelper {
             result = result.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? one.reversed() : one);
         }
         return result;
-    }
-
-    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
-        return query("", filters);
-    }
-
-    public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
-        return Arrays.stream(pks).map(this::loadSingle).filter(row -> row != null).toArray(DynamicObject[]::new);
     }
 
     public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
@@ -132,16 +150,8 @@ public class HRBaseServiceHelper {
         return result;
     }
 
-    public boolean isExists(QFilter[] filters) {
-        return count(filters) > 0;
-    }
-
-    public boolean isExists(Object pk) {
-        return loadSingle(pk) != null;
-    }
-
     public synchronized int count(QFilter[] filters) {
-        return (int) rows().values().stream().filter(row -> QFilter.testAll(filters, row)).count();
+        return (int) rows().values().stream().filter(row -> QFilter.testAll(filters, current(row))).count();
     }
 
     /** An object with no id gets a new Long id, set on the given object and on the one returned. */
@@ -174,14 +184,10 @@ public class HRBaseServiceHelper {
         rows().remove(key(pk));
     }
 
-    public void delete(Object[] pks) {
-        Arrays.stream(pks).forEach(this::deleteOne);
-    }
-
     public synchronized void deleteByFilter(QFilter[] filters) {
         List<Object> keys = new ArrayList<>();
         rows().forEach((k, row) -> {
-            if (QFilter.testAll(filters, row)) {
+            if (QFilter.testAll(filters, current(row))) {
                 keys.add(k);
             }
         });

@@ -1,11 +1,10 @@
-// Stand-in for the HR base platform's e-sign request: the org, template, files and signer of a contract.
+// Stand-in for the HR base platform's e-sign request: the template, files and signer of a contract.
 package kd.hr.hbp.common.model.econtract;
 
 import java.util.List;
 
 public class SignReqParam {
 
-    private final Long orgId;
     private final Long templateId;
     private final List<String> fileUrls;
     /** The company signs the contract too, after the person. */
@@ -16,14 +15,9 @@ public class SignReqParam {
     private String mobile;
 
     public SignReqParam(Long orgId, Long templateId, List<String> fileUrls, boolean corpSign) {
-        this.orgId = orgId;
         this.templateId = templateId;
         this.fileUrls = fileUrls;
         this.corpSign = corpSign;
-    }
-
-    public Long getOrgId() {
-        return orgId;
     }
 
     public Long getTemplateId() {
@@ -56,10 +50,6 @@ public class SignReqParam {
 
     public String getIdentity() {
         return identity;
-    }
-
-    public void setIdentity(String identity) {
-        this.identity = identity;
     }
 
     public String getMobile() {

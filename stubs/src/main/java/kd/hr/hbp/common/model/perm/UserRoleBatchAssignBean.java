@@ -1,13 +1,10 @@
 // Stand-in for the HR base platform's UserRoleBatchAssignBean: one user-role assignment of a batch.
 package kd.hr.hbp.common.model.perm;
 
-import java.io.Serializable;
 import java.util.Date;
 import java.util.Map;
 
-public class UserRoleBatchAssignBean implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class UserRoleBatchAssignBean {
 
     private final Long userId;
     private final String roleNumber;
