@@ -1,7 +1,6 @@
 // Stand-in for the HR base platform's HRBaseServiceHelper: reads and writes one in-memory store keyed by entity number.
 package kd.hr.hbp.business.servicehelper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -59,9 +58,13 @@ public class HRBaseServiceHelper {
     private static DynamicObject current(DynamicObject row) {
         DynamicObject copy = row.copy();
         Set<String> path = new HashSet<>();
-        path.add(row.getEntityNumber() + "#" + key(row.getPkValue()));
+        path.add(tag(row));
         refresh(copy, path);
         return copy;
+    }
+
+    private static String tag(DynamicObject row) {
+        return row.getEntityNumber() + "#" + key(row.getPkValue());
     }
 
     /** path holds the rows being read, so that a reference back to one of them keeps its saved copy. */
@@ -71,16 +74,16 @@ public class HRBaseServiceHelper {
                 ((DynamicObjectCollection) entry.getValue()).forEach(row -> refresh(row, path));
             } else if (entry.getValue() instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) entry.getValue();
-                String tag = ref.getEntityNumber() + "#" + key(ref.getPkValue());
                 DynamicObject stored = STORE.getOrDefault(ref.getEntityNumber(), Collections.emptyMap())
                     .get(key(ref.getPkValue()));
-                if (stored != null && path.add(tag)) {
+                String tag = tag(ref);
+                if (stored == null) {
+                    refresh(ref, path);
+                } else if (path.add(tag)) {
                     ref = stored.copy();
                     entry.setValue(ref);
                     refresh(ref, path);
                     path.remove(tag);
-                } else if (stored == null) {
-                    refresh(ref, path);
                 }
             }
         }
@@ -151,7 +154,7 @@ public class HRBaseServiceHelper {
     }
 
     public synchronized int count(QFilter[] filters) {
-        return (int) rows().values().stream().filter(row -> QFilter.testAll(filters, current(row))).count();
+        return query("", filters).length;
     }
 
     /** An object with no id gets a new Long id, set on the given object and on the one returned. */
@@ -185,12 +188,6 @@ public class HRBaseServiceHelper {
     }
 
     public synchronized void deleteByFilter(QFilter[] filters) {
-        List<Object> keys = new ArrayList<>();
-        rows().forEach((k, row) -> {
-            if (QFilter.testAll(filters, current(row))) {
-                keys.add(k);
-            }
-        });
-        keys.forEach(rows()::remove);
+        Arrays.stream(query("", filters)).forEach(row -> deleteOne(row.getPkValue()));
     }
 }
