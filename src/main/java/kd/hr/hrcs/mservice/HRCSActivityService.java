@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -47,11 +48,10 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
     private DynamicObject saveException(Long userId, Long activityInsId, String exceptionStackMessage, boolean save) {
         LOGGER.info("OperationContext is {}", OperationContext.get());
         OperationContext operationContext = OperationContext.get();
-        // Under the hrcs_activity app context no exception row is built; the caller gets a bare
-        // RuntimeException instead. processIfHasException1 checks the same condition first, so its
-        // KDException path never reaches this throw.
+        // Under the hrcs_activity app context no exception row is built and null is returned; the
+        // callers skip it, so the original error or result still reaches the caller.
         if (null != operationContext && HRStringUtils.equals("hrcs_activity", operationContext.getAppId())) {
-            throw new RuntimeException();
+            return null;
         }
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_activityexception");
         DynamicObject exceptionItem = serviceHelper.generateEmptyDynamicObject();
@@ -81,7 +81,7 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
         LOGGER.info("OperationContext is {}", OperationContext.get());
         OperationContext operationContext = OperationContext.get();
         if (null != operationContext && HRStringUtils.equals("hrcs_activity", operationContext.getAppId())) {
-            throw new RuntimeException();
+            return null;
         }
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_activityexception");
         DynamicObject exceptionItem = serviceHelper.generateEmptyDynamicObject();
@@ -124,7 +124,7 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
     private DynamicObject[] processOperationResult(Long userId, OperationResult operationResult) {
         List<DynamicObject> items =
             (List<DynamicObject>)operationResult.getAllErrorInfo().stream().map(it -> this.saveException(userId,
-                (Long)it.getPkValue(), it.getErrorCode(), false)).collect(Collectors.toList());
+                (Long)it.getPkValue(), it.getErrorCode(), false)).filter(Objects::nonNull).collect(Collectors.toList());
         DynamicObject[] saved = this.saveExceptions(items);
         return saved;
     }
@@ -163,7 +163,7 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
         } catch (KDException exception) {
             LOGGER.info("OperationContext is {}", OperationContext.get());
             OperationContext operationContext = OperationContext.get();
-            // Under the hrcs_activity app context, saveException would throw, so this branch only
+            // Under the hrcs_activity app context saveException builds no row, so this branch only
             // logs and writes no exception or argument rows.
             if (null != operationContext && HRStringUtils.equals("hrcs_activity", operationContext.getAppId())) {
                 LOGGER.error("RuntimeException:", new RuntimeException("RuntimeException"));
@@ -222,7 +222,7 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
      * leaves the earlier rows stored.
      */
     private void saveActivityErrParam(Object[] param, DynamicObject[] ids) {
-        Arrays.stream(ids).forEach(id -> {
+        Arrays.stream(ids).filter(Objects::nonNull).forEach(id -> {
             HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_activityerrparam");
             DynamicObject emptyDynamicObject = helper.generateEmptyDynamicObject();
             emptyDynamicObject.set("param", SerializationUtils.toJsonString(param));

@@ -452,7 +452,7 @@ public class HRCSActivityTargetService extends AbstractActivityService implement
     @Override
     public Map<String, Object> getActivitySchemeFromWorkflow(DynamicObject bill, String selectProperties) {
         // A null field list defaults to the id only. The activity entry field is added later in
-        // any case.
+        // any case, with the scheme number.
         if (null == selectProperties) {
             selectProperties = "id";
         }
@@ -481,9 +481,10 @@ public class HRCSActivityTargetService extends AbstractActivityService implement
                         String schemeVersion = scheme.split("\\$\\$")[1];
                         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_activityscheme");
                         // actschemeentry.activity is always appended to the caller's fields so
-                        // that the entry filter below can read activity.id.
+                        // that the entry filter below can read activity.id, and number so that a
+                        // scheme with no matching activity can be named.
                         DynamicObject activityScheme = helper.queryOne(finalSelectProperties +
-                                        ", actschemeentry.activity",
+                                        ", actschemeentry.activity, number",
                                 new QFilter[]{new QFilter("number", "=", schemeNumber),
                                         new QFilter("version", "=", schemeVersion)});
                         // Returning null from map() leaves the Optional empty, so a missing scheme
@@ -512,8 +513,8 @@ public class HRCSActivityTargetService extends AbstractActivityService implement
                     // 找到方案，但是方案中未配置活动
                     map.put(SUCCESS, false);
                     map.put(ERROR_CODE, ERROR_CODE_ACTIVITY_NOT_FOUND);
-                    map.put(ERROR_MSG, String.format(ResManager.loadKDString("该单据的活动方案“%1$s”中，未配置活动，请按路径检查：HR通用服务>活动编排>活动方案。该单据未匹配到工作流，请确认是否有配置工作流并检查其启动条件。",
-                            ERROR_CODE_ACTIVITY_NOT_FOUND, "hrmp-hrcs-mservice"), process.getName().getLocaleValue()));
+                    map.put(ERROR_MSG, String.format(ResManager.loadKDString("该单据的活动方案“%1$s”中，未配置活动，请按路径检查：HR通用服务>活动编排>活动方案。",
+                            ERROR_CODE_ACTIVITY_NOT_FOUND, "hrmp-hrcs-mservice"), lastScheme.getString("number")));
                 } else {
                     map.put(SUCCESS, true);
                     map.put(DATA, lastScheme);

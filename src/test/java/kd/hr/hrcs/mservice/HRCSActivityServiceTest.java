@@ -297,12 +297,9 @@ public class HRCSActivityServiceTest {
         OperationContext.get().setAppId("hrcs_activity");
         assertFalse(op("consentTask", id, "m").isSuccess());
         RequestContext.get().setCurrUserId(3L);
-        try {
-            call("consentTask", id, "m");
-            throw new AssertionError();
-        } catch (RuntimeException expected) {
-            assertEquals(RuntimeException.class, expected.getClass());
-        }
+        OperationResult result = op("consentTask", id, "m");
+        assertEquals(id, result.getAllErrorInfo().get(0).getPkValue());
+        assertFalse(op("batchConsentTask", null, "m").isSuccess());
         assertEquals(0, rows("hrcs_activityexception").length + rows("hrcs_activityerrparam").length);
     }
 }
