@@ -187,11 +187,9 @@ public abstract class AbstractActivityService {
     }
 
     private String validate(Long wfProcInsId){
-        String validate;
         ManagementService managementService =
                 ((WorkflowService)ServiceFactory.getService(WorkflowService.class)).getManagementService();
-        validate = managementService.validateApi(wfProcInsId, "suspend");
-        return validate;
+        return managementService.validateApi(wfProcInsId, "suspend");
     }
 
     /**

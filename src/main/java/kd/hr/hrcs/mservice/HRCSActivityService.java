@@ -100,9 +100,7 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
 
     private DynamicObject[] saveExceptions(List<DynamicObject> items) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_activityexception");
-        DynamicObject[] save = (DynamicObject[])serviceHelper.save(items.toArray(new DynamicObject[0]));
-        return save;
-
+        return serviceHelper.save(items.toArray(new DynamicObject[0]));
     }
 
     private String getExceptionStackMessage(Exception exception) {
@@ -112,8 +110,7 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
         String exceptionMessage = exception.getMessage() == null ? exception.toString() : exception.getMessage();
         // The trace id goes on the first line so a stored row can be matched to the request log,
         // e.g. "TraceId: t1\r\nboom".
-        String exceptionStackMessage = "TraceId: " + traceId + "\r\n" + exceptionMessage;
-        return exceptionStackMessage;
+        return "TraceId: " + traceId + "\r\n" + exceptionMessage;
     }
 
     /**
@@ -123,14 +120,13 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
      */
     private DynamicObject[] processOperationResult(Long userId, OperationResult operationResult) {
         List<DynamicObject> items =
-            (List<DynamicObject>)operationResult.getAllErrorInfo().stream().map(it -> this.saveException(userId,
+            operationResult.getAllErrorInfo().stream().map(it -> saveException(userId,
                 (Long)it.getPkValue(), it.getErrorCode(), false)).filter(Objects::nonNull).collect(Collectors.toList());
-        DynamicObject[] saved = this.saveExceptions(items);
-        return saved;
+        return saveExceptions(items);
     }
 
     /**
-     * Unlike processIfHasException1, this rethrows after recording, and it records only when an
+     * Unlike processIfHasExceptionWithParam, this rethrows after recording, and it records only when an
      * activity instance id is known.
      */
     private OperationResult processIfHasException(Supplier<OperationResult> supplier, Long userId, Long activityInsId) {
@@ -152,7 +148,7 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
      * returned instead. Callers must read the success flag rather than catch. Errors reported
      * inside a returned result are recorded too, and that result is returned unchanged.
      */
-    private OperationResult processIfHasException1(Supplier<OperationResult> supplier, Long userId, Long activityInsId,
+    private OperationResult processIfHasExceptionWithParam(Supplier<OperationResult> supplier, Long userId, Long activityInsId,
         Object[] param) {
         LOGGER.info("OperationContext is {}", OperationContext.get());
         try {
@@ -168,24 +164,24 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
             if (null != operationContext && HRStringUtils.equals("hrcs_activity", operationContext.getAppId())) {
                 LOGGER.error("RuntimeException:", new RuntimeException("RuntimeException"));
             } else {
-                if ("2".equals(exception.getErrorCode().getCode())) {
+                if (EXCEPTION_TYPE_SEND_MQ.equals(exception.getErrorCode().getCode())) {
                     // 发送MQ
                     DynamicObject exceptionDy =
-                        saveException(userId, activityInsId, getExceptionStackMessage(exception), true, "2");
+                        saveException(userId, activityInsId, getExceptionStackMessage(exception), true, EXCEPTION_TYPE_SEND_MQ);
                     saveActivityErrParam(param, new DynamicObject[] {exceptionDy});
                     LOGGER.error(
                         ResManager.loadKDString("发送MQ失败", "HRCSActivityWorkflowService_6", "hrmp-hrcs-mservice"),
                         exception);
-                } else if ("4".equals(exception.getErrorCode().getCode())) {
+                } else if (EXCEPTION_TYPE_INVOKE_WF.equals(exception.getErrorCode().getCode())) {
                     // 中台调用工作流
                     DynamicObject exceptionDy =
-                        saveException(userId, activityInsId, getExceptionStackMessage(exception), true, "4");
+                        saveException(userId, activityInsId, getExceptionStackMessage(exception), true, EXCEPTION_TYPE_INVOKE_WF);
                     saveActivityErrParam(param, new DynamicObject[] {exceptionDy});
                     LOGGER.error(ResManager.loadKDString("中台调用工作流失败", "HRCSActivityWorkflowService_10", "hrmp-hrcs-mservice"), exception);
-                } else if ("5".equals(exception.getErrorCode().getCode())) {
+                } else if (EXCEPTION_TYPE_UPDATE_STATUS.equals(exception.getErrorCode().getCode())) {
                     // 中台修改任务状态
                     DynamicObject exceptionDy =
-                        saveException(userId, activityInsId, getExceptionStackMessage(exception), true, "5");
+                        saveException(userId, activityInsId, getExceptionStackMessage(exception), true, EXCEPTION_TYPE_UPDATE_STATUS);
                     saveActivityErrParam(param, new DynamicObject[] {exceptionDy});
                     LOGGER.error(ResManager.loadKDString("中台修改任务状态失败", "HRCSActivityWorkflowService_8", "hrmp-hrcs-mservice"), exception);
                 } else if ("2".equals(exception.getErrorCode().getCode())) {
@@ -197,7 +193,7 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
                 } else {
                     // 通用异常
                     DynamicObject exceptionDy =
-                        saveException(userId, activityInsId, getExceptionStackMessage(exception), true, "3");
+                        saveException(userId, activityInsId, getExceptionStackMessage(exception), true, EXCEPTION_TYPE_INVOKE_MP);
                     saveActivityErrParam(param, new DynamicObject[] {exceptionDy});
                     LOGGER.error(
                         ResManager.loadKDString("业务方调用HR业务平台失败。", "HRCSActivityWorkflowService_7", "hrmp-hrcs-mservice"),
@@ -210,7 +206,7 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
             saveActivityErrParam(param, new DynamicObject[] {exceptionDy});
             LOGGER.error("Exception:", exception);
         }
-        LOGGER.info("processIfHasException1 false.");
+        LOGGER.info("processIfHasExceptionWithParam false.");
         OperationResult operationResult = new OperationResult();
         operationResult.setSuccess(Boolean.FALSE);
         return operationResult;
@@ -221,13 +217,13 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
      * pointing to that exception row's id. Rows are saved one at a time, so a failure partway
      * leaves the earlier rows stored.
      */
-    private void saveActivityErrParam(Object[] param, DynamicObject[] ids) {
-        Arrays.stream(ids).filter(Objects::nonNull).forEach(id -> {
+    private void saveActivityErrParam(Object[] param, DynamicObject[] exceptionObjs) {
+        Arrays.stream(exceptionObjs).filter(Objects::nonNull).forEach(exceptionObj -> {
             HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_activityerrparam");
-            DynamicObject emptyDynamicObject = helper.generateEmptyDynamicObject();
-            emptyDynamicObject.set("param", SerializationUtils.toJsonString(param));
-            emptyDynamicObject.set("exceptionid", id.getLong("id"));
-            helper.saveOne(emptyDynamicObject);
+            DynamicObject errParamItem = helper.generateEmptyDynamicObject();
+            errParamItem.set("param", SerializationUtils.toJsonString(param));
+            errParamItem.set("exceptionid", exceptionObj.getLong("id"));
+            helper.saveOne(errParamItem);
         });
     }
 
@@ -237,27 +233,27 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
         // exception row.
         Object[] params = new Object[] {"transferTask", activityInsId, newHandlerId, auditMessage};
         // Passing null as the user makes saveException fall back to the current request user.
-        return processIfHasException1(() -> super.transferTask(activityInsId, newHandlerId, auditMessage), null,
+        return processIfHasExceptionWithParam(() -> super.transferTask(activityInsId, newHandlerId, auditMessage), null,
             activityInsId, params);
     }
 
     @Override
     public OperationResult rejectTask(Long activityInsId, String auditMessage) {
         Object[] params = new Object[] {"rejectTask", activityInsId, auditMessage};
-        return processIfHasException1(() -> super.rejectTask(activityInsId, auditMessage), null, activityInsId, params);
+        return processIfHasExceptionWithParam(() -> super.rejectTask(activityInsId, auditMessage), null, activityInsId, params);
     }
 
     @Override
     public OperationResult rejectTask(Long activityInsId, Long userId, String auditMessage) {
         Object[] params = new Object[] {"rejectTask", activityInsId, userId, auditMessage};
-        return processIfHasException1(() -> super.rejectTask(activityInsId, userId, auditMessage), userId, activityInsId,
+        return processIfHasExceptionWithParam(() -> super.rejectTask(activityInsId, userId, auditMessage), userId, activityInsId,
             params);
     }
 
     @Override
     public OperationResult rejectTask(Long activityInsId, Long userId, String auditMessage, boolean rejectBackToNode) {
         Object[] params = new Object[] {"rejectTask", activityInsId, userId, auditMessage};
-        return processIfHasException1(
+        return processIfHasExceptionWithParam(
             () -> super.rejectTask(activityInsId, userId, auditMessage, rejectBackToNode), userId, activityInsId,
             params);
     }
@@ -265,34 +261,34 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
     @Override
     public OperationResult consentTask(Long activityInsId, String auditMessage) {
         Object[] params = new Object[] {"consentTask", activityInsId, auditMessage};
-        return processIfHasException1(() -> super.consentTask(activityInsId, auditMessage), null, activityInsId, params);
+        return processIfHasExceptionWithParam(() -> super.consentTask(activityInsId, auditMessage), null, activityInsId, params);
     }
 
     @Override
     public OperationResult consentTask(Long activityInsId, Long userId, String auditMessage) {
         Object[] params = new Object[] {"consentTask", activityInsId, userId, auditMessage};
-        return processIfHasException1(() -> super.consentTask(activityInsId, userId, auditMessage), userId,
+        return processIfHasExceptionWithParam(() -> super.consentTask(activityInsId, userId, auditMessage), userId,
             activityInsId, params);
     }
 
     @Override
     public OperationResult terminateTask(Long activityInsId, String auditMessage) {
         Object[] params = new Object[] {"terminateTask", activityInsId, auditMessage};
-        return processIfHasException1(() -> super.terminateTask(activityInsId, auditMessage), null, activityInsId,
+        return processIfHasExceptionWithParam(() -> super.terminateTask(activityInsId, auditMessage), null, activityInsId,
             params);
     }
 
     @Override
     public OperationResult terminateTask(Long activityInsId, Long userId, String auditMessage) {
         Object[] params = new Object[] {"terminateTask", activityInsId, userId, auditMessage};
-        return processIfHasException1(() -> super.terminateTask(activityInsId, userId, auditMessage), userId,
+        return processIfHasExceptionWithParam(() -> super.terminateTask(activityInsId, userId, auditMessage), userId,
             activityInsId, params);
     }
 
     @Override
     public OperationResult assignTask(Long activityInsId, List<Long> newHandlerId, String auditMessage) {
         Object[] params = new Object[] {"assignTask", activityInsId, newHandlerId, auditMessage};
-        return processIfHasException1(() -> super.assignTask(activityInsId, newHandlerId, auditMessage), null,
+        return processIfHasExceptionWithParam(() -> super.assignTask(activityInsId, newHandlerId, auditMessage), null,
             activityInsId, params);
     }
 
@@ -317,53 +313,53 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
     @Override
     public OperationResult batchConsentTask(List<Long> taskIdList, String auditMessage) {
         Object[] params = new Object[] {"batchConsentTask", taskIdList, auditMessage};
-        return processIfHasException1(() -> super.batchConsentTask(taskIdList, auditMessage), null, null, params);
+        return processIfHasExceptionWithParam(() -> super.batchConsentTask(taskIdList, auditMessage), null, null, params);
     }
 
     @Override
     public OperationResult batchConsentTask(List<Long> taskIdList, Long userId, String auditMessage) {
         Object[] params = new Object[] {"batchConsentTask", taskIdList, userId, auditMessage};
-        return processIfHasException1(() -> super.batchConsentTask(taskIdList, userId, auditMessage), userId, null,
+        return processIfHasExceptionWithParam(() -> super.batchConsentTask(taskIdList, userId, auditMessage), userId, null,
             params);
     }
 
     @Override
     public OperationResult batchRejectTask(List<Long> taskIdList, String auditMessage) {
         Object[] params = new Object[] {"batchRejectTask", taskIdList, auditMessage};
-        return processIfHasException1(() -> super.batchRejectTask(taskIdList, auditMessage), null, null, params);
+        return processIfHasExceptionWithParam(() -> super.batchRejectTask(taskIdList, auditMessage), null, null, params);
     }
 
     @Override
     public OperationResult batchRejectTask(List<Long> taskIdList, Long userId, String auditMessage) {
         Object[] params = new Object[] {"batchRejectTask", taskIdList, userId, auditMessage};
-        return processIfHasException1(() -> super.batchRejectTask(taskIdList, userId, auditMessage), userId, null,
+        return processIfHasExceptionWithParam(() -> super.batchRejectTask(taskIdList, userId, auditMessage), userId, null,
             params);
     }
 
     @Override
     public OperationResult batchTerminateTask(List<Long> taskIdList, String auditMessage) {
         Object[] params = new Object[] {"batchTerminateTask", taskIdList, auditMessage};
-        return processIfHasException1(() -> super.batchTerminateTask(taskIdList, auditMessage), null, null, params);
+        return processIfHasExceptionWithParam(() -> super.batchTerminateTask(taskIdList, auditMessage), null, null, params);
     }
 
     @Override
     public OperationResult batchTerminateTask(List<Long> taskIdList, Long userId, String auditMessage) {
         Object[] params = new Object[] {"batchTerminateTask", taskIdList, userId, auditMessage};
-        return processIfHasException1(() -> super.batchTerminateTask(taskIdList, userId, auditMessage), userId, null,
+        return processIfHasExceptionWithParam(() -> super.batchTerminateTask(taskIdList, userId, auditMessage), userId, null,
             params);
     }
 
     @Override
     public OperationResult batchAssignTask(List<Long> taskIdList, List<Long> destHandlerIdList, String auditMessage) {
         Object[] params = new Object[] {"batchAssignTask", taskIdList, destHandlerIdList, auditMessage};
-        return processIfHasException1(() -> super.batchAssignTask(taskIdList, destHandlerIdList, auditMessage), null,
+        return processIfHasExceptionWithParam(() -> super.batchAssignTask(taskIdList, destHandlerIdList, auditMessage), null,
             null, params);
     }
 
     @Override
-    public OperationResult batchTransferTask(List<Long> taskIdList, Long destHandlerIdList, String auditMessage) {
-        Object[] params = new Object[] {"batchTransferTask", taskIdList, destHandlerIdList, auditMessage};
-        return processIfHasException1(() -> super.batchTransferTask(taskIdList, destHandlerIdList, auditMessage), null,
+    public OperationResult batchTransferTask(List<Long> taskIdList, Long destHandlerId, String auditMessage) {
+        Object[] params = new Object[] {"batchTransferTask", taskIdList, destHandlerId, auditMessage};
+        return processIfHasExceptionWithParam(() -> super.batchTransferTask(taskIdList, destHandlerId, auditMessage), null,
             null, params);
     }
 
@@ -372,14 +368,14 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
         Object[] params = new Object[] {"revocation", bizBillIds, userId};
         // Only userId is passed on, with no single activity instance, so exception rows from a
         // thrown error carry a null instance.
-        return processIfHasException1(() -> super.batchRevocation(bizBillIds, userId), userId, null, params);
+        return processIfHasExceptionWithParam(() -> super.batchRevocation(bizBillIds, userId), userId, null, params);
     }
 
     @Override
     public OperationResult rejectToNode(Long taskId, Long userId, String auditMessage, String nextNodeId,
         boolean rejectBackToNode) {
         Object[] params = new Object[] {"rejectToInnerNode", taskId, userId, auditMessage, nextNodeId};
-        return processIfHasException1(() -> super.rejectToNode(taskId, userId, auditMessage, nextNodeId, rejectBackToNode), userId, null, params);
+        return processIfHasExceptionWithParam(() -> super.rejectToNode(taskId, userId, auditMessage, nextNodeId, rejectBackToNode), userId, null, params);
     }
 
     @Override

@@ -21,7 +21,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFAuditTask;
-import kd.bos.workflow.engine.dynprocess.freeflow.WFCustomParam;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowElement;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -334,11 +333,11 @@ public class HRCSActivityTargetService extends AbstractActivityService implement
     }
 
     /**
-     * Despite its name, destHandlerIdList is a single id. Every task goes to that one handler.
+     * Every task goes to the one handler destHandlerId.
      */
-    public OperationResult batchTransferTask(List<Long> taskIdList, Long destHandlerIdList, String auditMessage) {
+    public OperationResult batchTransferTask(List<Long> taskIdList, Long destHandlerId, String auditMessage) {
         LOGGER.info("Enter batchTransferTask.");
-        return ActivityInsBatchOperateHelper.batchTransferTask(taskIdList, destHandlerIdList, auditMessage);
+        return ActivityInsBatchOperateHelper.batchTransferTask(taskIdList, destHandlerId, auditMessage);
     }
 
     /**
@@ -467,7 +466,7 @@ public class HRCSActivityTargetService extends AbstractActivityService implement
         if (null != process && null != elements && !elements.isEmpty()) {
             Set<Long> activityIds = elements.stream()
                     .filter(x -> x.getType().equals(ACTIVITY_TYPE))
-                    .map(x -> Long.parseLong(((WFCustomParam) ((WFAuditTask) x).getCustomParams().get(0)).getId()))
+                    .map(x -> Long.parseLong(((WFAuditTask) x).getCustomParams().get(0).getId()))
                     .collect(Collectors.toSet());
             // This is an effectively final copy of the reassigned parameter, so the lambda below
             // can capture it.

@@ -46,7 +46,7 @@ public interface IHRCSActivityService {
 
     OperationResult batchAssignTask(List<Long> taskIdList, List<Long> destHandlerIdList, String auditMessage);
 
-    OperationResult batchTransferTask(List<Long> taskIdList, Long destHandlerIdList, String auditMessage);
+    OperationResult batchTransferTask(List<Long> taskIdList, Long destHandlerId, String auditMessage);
 
     OperationResult batchRevocation(List<String> bizBillIds, Long userId);
 
