@@ -54,8 +54,7 @@ public class HRCSESignService implements IHRCSEContractService {
     public SignRespParam toSign(SignReqParam signReqParam) {
         // 直接获取initiateSignTask
         InitiateSignTask signTaskService =  getInitiateSignTask(signReqParam, null);
-        SignRespParam signRespParam = signTaskService.toSign(signReqParam);
-        return signRespParam;
+        return signTaskService.toSign(signReqParam);
     }
 
     /**
@@ -162,7 +161,7 @@ public class HRCSESignService implements IHRCSEContractService {
         boolean isSign = querySignTask.signStatus(signReqParam, contractNo);
         if(isSign){
             SignFlowService signFlowService = new SignFlowService();
-            signFlowService.updatePerosnSignStatus(contractNo, true);
+            signFlowService.updatePersonSignStatus(contractNo, true);
         }
         return isSign;
     }
@@ -374,8 +373,7 @@ public class HRCSESignService implements IHRCSEContractService {
      */
     public SignRespParam multFiletoSign(SignReqParam signReqParam) {
         InitiateSignTask signTaskService =  getInitiateSignTask(signReqParam, null);
-        SignRespParam signRespParam = signTaskService.multFileToSign(signReqParam);
-        return signRespParam;
+        return signTaskService.multFileToSign(signReqParam);
     }
 
     @Override

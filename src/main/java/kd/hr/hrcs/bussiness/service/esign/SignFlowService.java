@@ -17,7 +17,7 @@ public class SignFlowService {
         return helper.queryOne("id,signconfig", new QFilter("contractno", QCP.equals, contractNo));
     }
 
-    public void updatePerosnSignStatus(String contractNo, boolean signed) {
+    public void updatePersonSignStatus(String contractNo, boolean signed) {
         update(contractNo, signed, false);
     }
 
