@@ -30,7 +30,7 @@ import kd.hr.hrcs.mservice.api.IHRCSLabelService;
  */
 public class HRCSLabelService implements IHRCSLabelService {
 
-    private static final String CURREN_MODULE = "hrmp-hrcs-mservice";
+    private static final String CURRENT_MODULE = "hrmp-hrcs-mservice";
 
     private static final int QUERY_PAGE_SIZE = 1000;
 
@@ -80,7 +80,7 @@ public class HRCSLabelService implements IHRCSLabelService {
     public Map<String, Object> getLabelPolicyConfig(Long policyId) {
         if (null == policyId) {
             Map<String, Object> result = new HashMap<>(2);
-            String errMsg = ResManager.loadKDString("请求参数不能为空", "HRCSLabelService_0", CURREN_MODULE, new Object[] {});
+            String errMsg = ResManager.loadKDString("请求参数不能为空", "HRCSLabelService_0", CURRENT_MODULE, new Object[] {});
             fillErrorResult(result, errMsg);
             return result;
         }
@@ -96,7 +96,7 @@ public class HRCSLabelService implements IHRCSLabelService {
     public Map<String, Object> getLabelSceneConfig(Long sceneId) {
         if (null == sceneId) {
             Map<String, Object> result = new HashMap<>(16);
-            String errMsg = ResManager.loadKDString("请求参数不能为空", "HRCSLabelService_0", CURREN_MODULE, new Object[] {});
+            String errMsg = ResManager.loadKDString("请求参数不能为空", "HRCSLabelService_0", CURRENT_MODULE, new Object[] {});
             fillErrorResult(result, errMsg);
             return result;
         }
@@ -182,10 +182,10 @@ public class HRCSLabelService implements IHRCSLabelService {
             map.put("publishType", publishType);
             // The strategy orgs are a multi-basedata field. Each entry wraps the org under
             // "fbasedataid", and that org's id is collected.
-            MulBasedataDynamicObjectCollection publicOrgs = (MulBasedataDynamicObjectCollection)dy.get("lblstrategyorg");
-            if(publicOrgs != null && publicOrgs.size() > 0) {
+            MulBasedataDynamicObjectCollection publishOrgs = (MulBasedataDynamicObjectCollection)dy.get("lblstrategyorg");
+            if(publishOrgs != null && publishOrgs.size() > 0) {
 
-                List<Long> orgIds = publicOrgs.stream().map(item -> item.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+                List<Long> orgIds = publishOrgs.stream().map(item -> item.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
                 map.put("publishOrgs", orgIds);
             } else {
                 // Keeps "publishOrgs" always a list, so callers need no null check.
@@ -204,7 +204,7 @@ public class HRCSLabelService implements IHRCSLabelService {
     private Map<String, Object> validateListPoliciesBySceneParam(Map<String, Object> params) {
         Map<String, Object> result = new HashMap<>(2);
         if (params == null || params.size() == 0) {
-            String errMsg = ResManager.loadKDString("请求参数不能为空", "HRCSLabelService_0", CURREN_MODULE, new Object[] {});
+            String errMsg = ResManager.loadKDString("请求参数不能为空", "HRCSLabelService_0", CURRENT_MODULE, new Object[] {});
             fillErrorResult(result, errMsg);
             return result;
         }
@@ -212,39 +212,39 @@ public class HRCSLabelService implements IHRCSLabelService {
         Object sceneNumber = params.get("sceneNumber");
         Object policyIds = params.get("policyIds");
         if (bizApp == null || sceneNumber == null) {
-            String errMsg = ResManager.loadKDString("应用标识及场景编码，为必输项", "HRCSLabelService_1", CURREN_MODULE, new Object[] {});
+            String errMsg = ResManager.loadKDString("应用标识及场景编码，为必输项", "HRCSLabelService_1", CURRENT_MODULE, new Object[] {});
             fillErrorResult(result, errMsg);
             return result;
         }
         if (!(bizApp instanceof String)) {
-            String errMsg = ResManager.loadKDString("应用标识类型错误，应为字符串类型。", "HRCSLabelService_2", CURREN_MODULE, new Object[] {});
+            String errMsg = ResManager.loadKDString("应用标识类型错误，应为字符串类型。", "HRCSLabelService_2", CURRENT_MODULE, new Object[] {});
             fillErrorResult(result, errMsg);
             return result;
         }
         String bizAppStr = (String)bizApp;
         if (!(sceneNumber instanceof String)) {
-            String errMsg = ResManager.loadKDString("场景编码类型错误，应为字符串类型。", "HRCSLabelService_3", CURREN_MODULE, new Object[] {});
+            String errMsg = ResManager.loadKDString("场景编码类型错误，应为字符串类型。", "HRCSLabelService_3", CURRENT_MODULE, new Object[] {});
             fillErrorResult(result, errMsg);
             return result;
         }
         String sceneNumberStr = (String)sceneNumber;
 
         if (StringUtils.isEmpty(bizAppStr) || StringUtils.isEmpty(sceneNumberStr)) {
-            String errMsg = ResManager.loadKDString("应用标识及场景编码，不允许为空串", "HRCSLabelService_4", CURREN_MODULE, new Object[] {});
+            String errMsg = ResManager.loadKDString("应用标识及场景编码，不允许为空串", "HRCSLabelService_4", CURRENT_MODULE, new Object[] {});
             fillErrorResult(result, errMsg);
             return result;
         }
         // Length is counted in chars. For example, a 51-char code is rejected and a 50-char code
         // passes.
         if (bizAppStr.length() > 50 || sceneNumberStr.length() > 50) {
-            String errMsg = ResManager.loadKDString("编码长度最长为50位", "HRCSLabelService_5", CURREN_MODULE, new Object[] {});
+            String errMsg = ResManager.loadKDString("编码长度最长为50位", "HRCSLabelService_5", CURRENT_MODULE, new Object[] {});
             fillErrorResult(result, errMsg);
             return result;
         }
         // The key may be absent, but a present value must be a List.
         if(policyIds != null) {
             if(!(policyIds instanceof List)) {
-                String errMsg = ResManager.loadKDString("策略ID集合应为列表类型，请检查。", "HRCSLabelService_6", CURREN_MODULE, new Object[] {});
+                String errMsg = ResManager.loadKDString("策略ID集合应为列表类型，请检查。", "HRCSLabelService_6", CURRENT_MODULE, new Object[] {});
                 fillErrorResult(result, errMsg);
                 return result;
             }
@@ -253,7 +253,7 @@ public class HRCSLabelService implements IHRCSLabelService {
                 // Only the first element's type is checked.
                 Object policyId = policyIdList.get(0);
                 if(!(policyId instanceof Long)) {
-                    String errMsg = ResManager.loadKDString("单个策略ID应为长整类型，请检查。", "HRCSLabelService_7", CURREN_MODULE, new Object[] {});
+                    String errMsg = ResManager.loadKDString("单个策略ID应为长整类型，请检查。", "HRCSLabelService_7", CURRENT_MODULE, new Object[] {});
                     fillErrorResult(result, errMsg);
                     return result;
                 }
@@ -320,7 +320,7 @@ public class HRCSLabelService implements IHRCSLabelService {
     private Map<String, Object> validateBatchGetLabelParam(Map<String, Object> params) {
         Map<String, Object> result = new HashMap<>(2);
         if (params == null || params.size() == 0) {
-            String errMsg = ResManager.loadKDString("请求参数不能为空", "HRCSLabelService_0", CURREN_MODULE, new Object[] {});
+            String errMsg = ResManager.loadKDString("请求参数不能为空", "HRCSLabelService_0", CURRENT_MODULE, new Object[] {});
             fillErrorResult(result, errMsg);
             return result;
         }
@@ -329,7 +329,7 @@ public class HRCSLabelService implements IHRCSLabelService {
         Object start = params.get("start");
         Object limit = params.get("limit");
         if(policyId == null || taskNumber == null || start == null || limit == null){
-            String errMsg = ResManager.loadKDString("policyId,taskNumber,start,limit为必填项", "HRCSLabelService_11", CURREN_MODULE, new Object[] {});
+            String errMsg = ResManager.loadKDString("policyId,taskNumber,start,limit为必填项", "HRCSLabelService_11", CURRENT_MODULE, new Object[] {});
             fillErrorResult(result, errMsg);
             return result;
         }
@@ -339,7 +339,7 @@ public class HRCSLabelService implements IHRCSLabelService {
     private Map<String, Object> validateGetLabelBySceneIdAndBizObjId(Map<String, Object> params) {
         Map<String, Object> result = new HashMap<>(2);
         if (params == null || params.size() == 0) {
-            String errMsg = ResManager.loadKDString("请求参数不能为空", "HRCSLabelService_0", CURREN_MODULE, new Object[] {});
+            String errMsg = ResManager.loadKDString("请求参数不能为空", "HRCSLabelService_0", CURRENT_MODULE, new Object[] {});
             fillErrorResult(result, errMsg);
             return result;
         }
@@ -347,7 +347,7 @@ public class HRCSLabelService implements IHRCSLabelService {
         // The business object id is read from key "id".
         Object bizObjId = params.get("id");
         if(sceneId == null || bizObjId == null){
-            String errMsg = ResManager.loadKDString("场景id和主业务对象id均为必填项", "HRCSLabelService_12", CURREN_MODULE, new Object[] {});
+            String errMsg = ResManager.loadKDString("场景id和主业务对象id均为必填项", "HRCSLabelService_12", CURRENT_MODULE, new Object[] {});
             fillErrorResult(result, errMsg);
             return result;
         }

@@ -30,7 +30,7 @@ public final class APILabelServiceHelper {
 
     private static final Log LOGGER = LogFactory.getLog(APILabelServiceHelper.class);
 
-    private static final String CURREN_MODULE = "hrmp-hrcs-mservice";
+    private static final String CURRENT_MODULE = "hrmp-hrcs-mservice";
 
     private static final String[] LABEL_FIELDS = {"labelId", "labelValueId", "labelValueName", "labelBizValue", "from"};
 
@@ -49,7 +49,7 @@ public final class APILabelServiceHelper {
         LabelSceneInfo scene = paramMap == null ? null
             : LabelSceneServiceHelper.toInfo(LblHelperConstants.lblSceneServiceHelper.loadSingle(paramMap.get("sceneId")));
         if (scene == null) {
-            return error(ResManager.loadKDString("标签场景不存在", "APILabelServiceHelper_0", CURREN_MODULE));
+            return error(ResManager.loadKDString("标签场景不存在", "APILabelServiceHelper_0", CURRENT_MODULE));
         }
         QFilter filter = new QFilter("labelObjectId", QCP.equals, scene.getLabelObjectId())
             .and("topBizId", QCP.equals, paramMap.get("id"));
@@ -69,7 +69,7 @@ public final class APILabelServiceHelper {
         LOGGER.info("Enter batchSaveLabels, sceneNumber: {}, isReplace: {}", sceneNumber, isReplace);
         LabelSceneInfo scene = LabelSceneServiceHelper.getLabelSceneInfo(sceneNumber);
         if (scene == null) {
-            return error(ResManager.loadKDString("标签场景不存在", "APILabelServiceHelper_0", CURREN_MODULE));
+            return error(ResManager.loadKDString("标签场景不存在", "APILabelServiceHelper_0", CURRENT_MODULE));
         }
         Map<Long, List<BaseLabelResult>> byBizId = labelResultList.stream()
             .collect(Collectors.groupingBy(BaseLabelResult::getBizId, LinkedHashMap::new, Collectors.toList()));
@@ -106,7 +106,7 @@ public final class APILabelServiceHelper {
     public static Map<String, Object> deleteResults(Map<String, Object> paramMap) {
         LOGGER.info("Enter deleteResults, params: {}", paramMap);
         if (paramMap == null || paramMap.isEmpty()) {
-            return error(ResManager.loadKDString("请求参数不能为空", "APILabelServiceHelper_1", CURREN_MODULE));
+            return error(ResManager.loadKDString("请求参数不能为空", "APILabelServiceHelper_1", CURRENT_MODULE));
         }
         QFilter[] filters = LabelServiceHelper.toFilters(paramMap).toArray(new QFilter[0]);
         int count = RESULT_HELPER.count(filters);
